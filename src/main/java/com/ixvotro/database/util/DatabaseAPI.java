@@ -66,8 +66,9 @@ public class DatabaseAPI extends JavaPlugin {
             
             section = pluginConns.getConfigurationSection(key);
             // A plaintext password is moved into passwordEncrypted and the plaintext key is
-            // blanked. The file is written back once after the loop.
-            if (section.isSet("password")) {
+            // blanked. A blank password is the one left by an earlier start, not a new one. The
+            // file is written back once after the loop.
+            if (section.isSet("password") && !section.getString("password").isEmpty()) {
                 section.set("passwordEncrypted", encrypter.encrypt(section.getString("password")));
                 section.set("password", "");
                 resave = true;
