@@ -208,7 +208,7 @@ public class MySQLConnection {
         ResultSet result = select(query);
         // Reads column 1 of the first row. With an empty result there is no current row, and
         // reading it throws SQLException.
-        result.first();
+        result.next();
         return result.getString(1);
     }
     
@@ -238,7 +238,7 @@ public class MySQLConnection {
      */
     public int getInt(Query query) throws SQLException {
         ResultSet result = select(query);
-        result.first();
+        result.next();
         // JDBC getInt returns 0 for SQL NULL, so NULL and a stored 0 look the same.
         return result.getInt(1);
     }
@@ -252,7 +252,7 @@ public class MySQLConnection {
      */
     public double getDouble(Query query) throws SQLException {
         ResultSet result = select(query);
-        result.first();
+        result.next();
         // JDBC getDouble returns 0.0 for SQL NULL.
         return result.getDouble(1);
     }
@@ -266,7 +266,7 @@ public class MySQLConnection {
      */
     public boolean getBoolean(Query query) throws SQLException {
         ResultSet result = select(query);
-        result.first();
+        result.next();
         // JDBC getBoolean returns false for SQL NULL.
         return result.getBoolean(1);
     }
