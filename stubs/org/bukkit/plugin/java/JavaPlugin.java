@@ -21,6 +21,7 @@ import org.yaml.snakeyaml.Yaml;
  * plugins/&lt;name&gt;/ under the working directory.
  */
 public abstract class JavaPlugin implements Plugin {
+    private final String name = (String) new Yaml().<Map<String, Object>>load(resource("plugin.yml")).get("name");
     private FileConfiguration config;
 
     /**
@@ -36,8 +37,7 @@ public abstract class JavaPlugin implements Plugin {
      */
     @Override
     public String getName() {
-        Map<String, Object> description = new Yaml().load(resource("plugin.yml"));
-        return (String) description.get("name");
+        return name;
     }
 
     /**
