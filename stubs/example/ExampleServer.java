@@ -1,7 +1,7 @@
 /*
  * Stand-in for the server's part, not part of the plug-in: it loads the main class named by
- * plugin.yml and enables it as a Bukkit server does, then acts as the calling plug-in. It is
- * compiled with the build and left out of the plug-in jar.
+ * plugin.yml and enables it as a Bukkit server does, then acts as the calling plug-in and at
+ * the end disables it. It is compiled with the build and left out of the plug-in jar.
  */
 package example;
 
@@ -43,6 +43,6 @@ public class ExampleServer {
         for (String row : connection.getStringList(QueryBuilder.select("example_rows", "text"))) {
             System.out.println(row);
         }
-        connection.close();
+        plugin.onDisable();
     }
 }

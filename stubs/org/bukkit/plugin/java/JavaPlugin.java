@@ -31,6 +31,12 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     /**
+     * Called by the server when the plug-in is disabled
+     */
+    public void onDisable() {
+    }
+
+    /**
      * Returns the name given in plugin.yml
      *
      * @return the name

@@ -108,6 +108,17 @@ public class DatabaseAPI extends JavaPlugin {
     }
     
     /**
+     * Closes the database connections when the server disables or reloads the plugin
+     */
+    @Override
+    public void onDisable() {
+        for (MySQLConnection connection : pluginConnections.values()) {
+            connection.close();
+        }
+        pluginConnections.clear();
+    }
+    
+    /**
      * Returns the instance of the MySQLConnection of a plugin if one was used
      * 
      * @param plugin which established the connection

@@ -38,7 +38,7 @@ public class MySQLConnection {
      * 
      * @return the connections
      */
-    public Connection getConnection() {
+    public synchronized Connection getConnection() {
         // Returns null when connecting fails; the cause is logged by refresh().
         refresh();
         return con;
@@ -49,7 +49,7 @@ public class MySQLConnection {
      * 
      * @return true if the connection was closed without error
      */
-    public boolean close() {
+    public synchronized boolean close() {
         try {
             if (con != null && !con.isClosed()) {
                 con.close();
@@ -68,7 +68,7 @@ public class MySQLConnection {
      * 
      * @return true if the connection was established successfully
      */
-    private boolean refresh() {
+    private synchronized boolean refresh() {
         try {
             // Reuses the existing connection only if it is open and valid. A timeout of 0 means
             // isValid waits without a time limit.
@@ -77,6 +77,10 @@ public class MySQLConnection {
             }
 
             try {
+                // An open connection that failed the check above is closed before it is replaced.
+                if (con != null) {
+                    con.close();
+                }
                 // Decrypting on every attempt keeps the plaintext password out of this object's
                 // fields.
                 con = DriverManager.getConnection(url, username, DatabaseAPI.encrypter.decrypt(password));
@@ -116,9 +120,9 @@ public class MySQLConnection {
      * @return the number of rows that were affected
      */
     public int update(Query query) {
-        try {
+        try (PreparedStatement stat = createPreparedStatement(query)) {
             // Returns -1 whether preparing or executing the statement failed.
-            return update(createPreparedStatement(query));
+            return update(stat);
         } catch (SQLException e) {
             DatabaseAPI.logger.log(Level.SEVERE, e.getMessage(), e);
             return -1;
@@ -136,7 +140,15 @@ public class MySQLConnection {
         // Returns null instead of throwing when preparing or executing fails. Callers must check
         // for null.
         try {
-            return select(createPreparedStatement(query));
+            PreparedStatement stat = createPreparedStatement(query);
+            // The statement closes once the caller closes the result set, or here if the query
+            // failed.
+            stat.closeOnCompletion();
+            ResultSet result = select(stat);
+            if (result == null) {
+                stat.close();
+            }
+            return result;
         } catch (SQLException e) {
             DatabaseAPI.logger.log(Level.SEVERE, e.getMessage(), e);
         }
@@ -205,11 +217,12 @@ public class MySQLConnection {
      * @throws SQLException
      */
     public String getString(Query query) throws SQLException {
-        ResultSet result = select(query);
-        // Reads column 1 of the first row. With an empty result there is no current row, and
-        // reading it throws SQLException.
-        result.next();
-        return result.getString(1);
+        try (ResultSet result = selectResult(query)) {
+            // Reads column 1 of the first row. With an empty result there is no current row, and
+            // reading it throws SQLException.
+            result.next();
+            return result.getString(1);
+        }
     }
     
     /**
@@ -220,13 +233,14 @@ public class MySQLConnection {
      * @throws SQLException
      */
     public List<String> getStringList(Query query) throws SQLException {
-        ResultSet result = select(query);
-        List<String> list = new ArrayList<>();
-        // Collects column 1 of every row; returns an empty list when there are no rows.
-        while (result.next()) {
-            list.add(result.getString(1));
+        try (ResultSet result = selectResult(query)) {
+            List<String> list = new ArrayList<>();
+            // Collects column 1 of every row; returns an empty list when there are no rows.
+            while (result.next()) {
+                list.add(result.getString(1));
+            }
+            return list;
         }
-        return list;
     }
     
     /**
@@ -237,10 +251,11 @@ public class MySQLConnection {
      * @throws SQLException
      */
     public int getInt(Query query) throws SQLException {
-        ResultSet result = select(query);
-        result.next();
-        // JDBC getInt returns 0 for SQL NULL, so NULL and a stored 0 look the same.
-        return result.getInt(1);
+        try (ResultSet result = selectResult(query)) {
+            result.next();
+            // JDBC getInt returns 0 for SQL NULL, so NULL and a stored 0 look the same.
+            return result.getInt(1);
+        }
     }
 
     /**
@@ -251,10 +266,11 @@ public class MySQLConnection {
      * @throws SQLException
      */
     public double getDouble(Query query) throws SQLException {
-        ResultSet result = select(query);
-        result.next();
-        // JDBC getDouble returns 0.0 for SQL NULL.
-        return result.getDouble(1);
+        try (ResultSet result = selectResult(query)) {
+            result.next();
+            // JDBC getDouble returns 0.0 for SQL NULL.
+            return result.getDouble(1);
+        }
     }
 
     /**
@@ -265,10 +281,26 @@ public class MySQLConnection {
      * @throws SQLException
      */
     public boolean getBoolean(Query query) throws SQLException {
+        try (ResultSet result = selectResult(query)) {
+            result.next();
+            // JDBC getBoolean returns false for SQL NULL.
+            return result.getBoolean(1);
+        }
+    }
+
+    /**
+     * Query for results for the getters above, which throw instead of reading a failed query
+     * 
+     * @param query is the query to be executed
+     * @return the set of results
+     * @throws SQLException if the query failed; select(Query) has logged the cause
+     */
+    private ResultSet selectResult(Query query) throws SQLException {
         ResultSet result = select(query);
-        result.next();
-        // JDBC getBoolean returns false for SQL NULL.
-        return result.getBoolean(1);
+        if (result == null) {
+            throw new SQLException("The query failed: " + query.getQueryString());
+        }
+        return result;
     }
 
     /**
@@ -312,9 +344,12 @@ public class MySQLConnection {
      * @return the created PreparedStatement
      * @throws SQLException
      */
-    public PreparedStatement createPreparedStatement(String queryString) throws SQLException {
-        // Reconnects first if the connection was dropped or never opened.
-        refresh();
+    public synchronized PreparedStatement createPreparedStatement(String queryString) throws SQLException {
+        // Reconnects first if the connection was dropped or never opened; refresh() logs why it
+        // could not.
+        if (!refresh()) {
+            throw new SQLException("No connection to the database");
+        }
         return con.prepareStatement(queryString);
     }
 }

@@ -383,8 +383,9 @@ public class QueryBuilder {
         }
 
         /**
-         * Creates an instance of Where requiring both columns to equal the
-         * given values, using AND to separate the columns in the WHERE statement
+         * Creates an instance of Where requiring the first column to equal its
+         * value and the second to equal any of its values, using AND to separate
+         * the columns in the WHERE statement
          *
          * @param columnOne
          * @param valueOne
@@ -393,8 +394,18 @@ public class QueryBuilder {
          */
         public Where(String columnOne, Object valueOne, String columnTwo, Object... valueTwo) {
 
-            // Always exactly two placeholders; valueOne binds first, then valueTwo.
-            clause = columnOne + " = ? AND " + columnTwo + " = ?";
+            if (valueTwo.length == 0) {
+                // Three Strings, such as Where("c", "a", "b"), reach this constructor: they are one
+                // column and its two values, as in the constructor above.
+                clause = constructClause(new String[]{columnOne, columnOne});
+                values = new Object[]{valueOne, columnTwo};
+                return;
+            }
+            // valueOne binds first, then valueTwo. One value for columnTwo gives "c = ?", more give
+            // "c IN( ?, ? )".
+            String[] columnsTwo = new String[valueTwo.length];
+            Arrays.fill(columnsTwo, columnTwo);
+            clause = columnOne + " = ? AND " + constructClause(columnsTwo);
             values = valueTwo.length > 1 ? prepend(valueOne, valueTwo) : new Object[]{valueOne, valueTwo[0]};
         }
 

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -66,10 +67,14 @@ public class MySQLConnectionTest {
         ResultSet result = connection.select(QueryBuilder.select("items", "amount", new QueryBuilder.Where(new String[]{"name", "name"}, new Object[]{"apple", "pear"})));
         assertTrue(result.next() && result.next());
         assertFalse(result.next());
+        Statement statement = result.getStatement();
+        result.close();
+        assertTrue(statement.isClosed());
 
         Query none = QueryBuilder.select("items", "name", name("plum"));
         assertEquals(Collections.emptyList(), connection.getStringList(none));
         assertThrows(SQLException.class, () -> connection.getString(none));
+        assertThrows(SQLException.class, () -> connection.getInt(QueryBuilder.select("missing_table", "amount", null)));
     }
 
     @Test
@@ -100,6 +105,8 @@ public class MySQLConnectionTest {
         assertTrue(first.isClosed());
         assertEquals(1, connection.update(QueryBuilder.insert("items", "name", "reopened")));
         assertNotSame(first, connection.getConnection());
-        assertNull(new MySQLConnection(TestServer.HOST, TestServer.PORT, TestServer.DATABASE, TestServer.USERNAME, DatabaseAPI.encrypter.encrypt("wrong")).getConnection());
+        MySQLConnection refused = new MySQLConnection(TestServer.HOST, TestServer.PORT, TestServer.DATABASE, TestServer.USERNAME, DatabaseAPI.encrypter.encrypt("wrong"));
+        assertNull(refused.getConnection());
+        assertEquals(-1, refused.update(QueryBuilder.insert("items", "name", "refused")));
     }
 }

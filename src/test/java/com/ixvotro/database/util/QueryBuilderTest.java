@@ -33,6 +33,8 @@ public class QueryBuilderTest {
         assertQuery("UPDATE t SET a = a + '1' WHERE b = ?;", new Object[]{"x"}, QueryBuilder.increment("t", "a", new QueryBuilder.Where("b", "x")));
         assertQuery("UPDATE t SET a = a - '3' WHERE b IN( ?, ? );", new Object[]{1, 2}, QueryBuilder.decrement("t", "a", 3, new QueryBuilder.Where("b", 1, 2)));
         assertQuery("DELETE FROM t WHERE b = ?;", new Object[]{"x"}, QueryBuilder.delete("t", new QueryBuilder.Where("b", "x")));
+        assertQuery("DELETE FROM t WHERE b = ? AND c IN( ?, ? );", new Object[]{"x", 1, 2}, QueryBuilder.delete("t", new QueryBuilder.Where("b", "x", "c", 1, 2)));
+        assertQuery("DELETE FROM t WHERE b IN( ?, ? );", new Object[]{"x", "y"}, QueryBuilder.delete("t", new QueryBuilder.Where("b", "x", "y")));
     }
 
     @Test
