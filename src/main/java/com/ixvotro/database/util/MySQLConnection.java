@@ -78,9 +78,7 @@ public class MySQLConnection {
 
             try {
                 // An open connection that failed the check above is closed before it is replaced.
-                if (con != null) {
-                    con.close();
-                }
+                close();
                 // Decrypting on every attempt keeps the plaintext password out of this object's
                 // fields.
                 con = DriverManager.getConnection(url, username, DatabaseAPI.encrypter.decrypt(password));
